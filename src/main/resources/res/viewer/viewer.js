@@ -1,0 +1,1 @@
+// Sovrascritto a ogni anteprima da viewer.orig.js
