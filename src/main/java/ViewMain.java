@@ -138,8 +138,21 @@ import utility.ReadXML;
 import utility.Sign;
 import utility.ZoomingPane;
 
+/**
+ * Main JavaFX view for browsing invoices. It loads a directory of invoices, shows them filtered by
+ * year, month and the two parties, shows a news feed, and runs a step-by-step tutorial built from
+ * popovers.
+ *
+ * Shows invoices grouped by supplier and by customer, each with a "Tutti" row and invoice counts,
+ * plus a date-ordered invoice list with marking, signature status and attachment export.
+ *
+ * JavaFX application class for the invoice viewer. Each popover field is one reused instance, so
+ * every call below replaces its content node and shows it again rather than building a new
+ * popover.
+ */
 public class ViewMain extends Application {
 
+    // Colori
     private Color colAzzurro = Color.rgb(46, 175, 235);
     private Color colAzzurroTenue = Color.rgb(206, 227, 237);
     private Color colAzzurroScuro= Color.rgb(12, 132, 186);
@@ -150,6 +163,7 @@ public class ViewMain extends Application {
      */
     private static WebView webView;
     private static WebEngine engine;
+    // Oggetto che gestisce le funzioni generiche
     private Functions myFunctions;
 
     private ReadXML readXML = new ReadXML();
@@ -170,6 +184,7 @@ public class ViewMain extends Application {
     private SimpleDateFormat formatDate = new SimpleDateFormat ("dd/MM/yyyy");
     private SimpleDateFormat formatDateFeedRSS = new SimpleDateFormat ("dd/MM/yyyy HH:mm:ss");
 
+    // Liste utilizzate per la lista dei Cedente Prestatore e Cessionario Commitente
     private ListView<entities.Invoice> listViewCedentePrestatore = new ListView<>();
     private TextField textFilterCedentePrestatore = new TextField();
 
@@ -193,21 +208,28 @@ public class ViewMain extends Application {
     private FilteredList<entities.Invoice> listFilterCessionarioCommittente;
     private FilteredList<entities.Invoice> listFilterFatture;
 
+    // TabPane sulla quale vengono elencati gli anni relativi alle fatture
     private TabPane tabPaneYears = new TabPane();
+    // TabPane sulla quale vengono elencati i mesi relativi alle fatture
     private TabPane tabPaneMonths = new TabPane();
 
     private Label lblNoInvoicesFound = new Label("(Nessuna fattura presente)");
     private Label lblNoRowsFoundCedentePrestatore = new Label("(Nessun cedente prestatore)");
     private Label lblNoRowsFoundCessionarioCommittente = new Label("(Nessun cessionario committente)");
 
+    // Lista filtrata relativa alle news
     private FilteredList<entities.Feed> listFilterFeed;
+    // Lista ArrayList relativa alle news
     private List<entities.Feed> listFeed = new ArrayList<>();
+    // ListView relativa alle news
     private ListView<entities.Feed> listViewFeed = new ListView<>();
     private TextField textFilterFeed = new TextField();
+    // Messaggio - no feed found
     private Label lblNoFeedFound = new Label("(Nessuna notizia trovata)");
 
     Badge _badgeNumFatture = new Badge();
 
+    // Bottone settings
     private Button btnSettings = new Button();
     private Button btnDirectory = new Button("");
     private Button btnDirectoryRefresh = new Button("");
@@ -235,10 +257,12 @@ public class ViewMain extends Application {
      */
     private static Preferences settings = preferences.node("settings");
 
+    // Label relativo al nome della directory contenente le fatture
     private Label labelNomeDirectory = new Label("(Nessuna directory selezionata)");
     private Label labelNomeStyleSheets = new Label("(Nessun foglio di stile presente)");
 
     private PopOver popOverSettings = new PopOver();
+    // PopOver
     private PopOver popOverPrint = new PopOver();
     private PopOver popOverVerifySign = new PopOver();
     private PopOver popOverAbout = new PopOver();
@@ -253,6 +277,10 @@ public class ViewMain extends Application {
      */
     private Slider slider = new Slider(0.5, 1.5, 1);
 
+    /**
+     * The numbers 0 to 13 give the tutorial order. Each show...Help handler hides the popover of
+     * the step before it and stores its own popover here, so the next step can hide it.
+     */
     private PopOver popOverDirectory = new PopOver();
     private PopOver popOverTabYears = new PopOver();
     private PopOver popOverTabMonth = new PopOver();
@@ -299,10 +327,17 @@ public class ViewMain extends Application {
     
     private Pane loaderLayout;
 
+    // Label relativa al progress bar di progresso del loading
     private Label labelProgress = new Label();
+    // ProgressBar relativa al progresso del loading
     private ProgressBar pProgress = new ProgressBar();
 
+    // HBox relativo all'intestazione
     private HBox hboxHeader = new HBox();
+    /**
+     * Both fonts load the same bundled font file at size 18. One is used for the sender title and
+     * one for the other titles.
+     */
     private Font customFontMittente = Font.loadFont(getClass().getResource
         ("/res/EngraversGothic.ttf").toExternalForm(), 18);
     private Font customFontTitle = Font.loadFont(getClass().getResource
@@ -337,24 +372,37 @@ public class ViewMain extends Application {
     private Button btnPrintFile = new Button("", new ImageView(new Image(getClass().getResource("res/print.png").toString())));
     private Button btnVerifySign = new Button("", new ImageView(new Image(getClass().getResource("res/verifySign.png").toString())));
 
+    // Numero di documenti non importati per errori in fase di caricamento
     int errorLoading = 0;
     boolean interrompiCaricamento = false;
 
     private WebView browserAnteprima;
     private WebEngine webEngineAnteprima;
+    // ComboBox - SwitchView
     private ComboBox comboBoxStileFattura;
+    // TextField - Proxy Indirizzo IP
     private TextField tbProxyIndirizzoIP;
+    // TextField - Proxy Porta
     private TextField tbProxyPorta;
+    // TextField - Proxy Username
     private TextField tbProxyUsername;
+    // PasswordField - Proxy Password
     private PasswordField tbProxyPassword;
+    // ComboBox - Fatture contrassegnate
     private ComboBox comboBoxContrassegnate;
     private List<String> _listFattureContrassegnate;
 
+    /**
+     * 0 means no year or month filter. Otherwise the value comes from the selected tab's id, which
+     * must parse as an integer.
+     */
     private int selectedYear = 0;
     private int selectedMonth = 0;
     
+    // Identifica se in fase di caricamento deve essere evitato l'aggiornamento delle liste
     private boolean evitaAggiornaFattureFiltrate;
 
+    // Stage relativo alla popup delle condizioni d'uso
     Stage popupCondizioniUso = new Stage();
 
     /**
