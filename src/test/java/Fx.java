@@ -27,6 +27,15 @@ class Fx {
 				risultato.completeExceptionally ( e );
 			}
 		} );
-		return risultato.get ( 60, TimeUnit.SECONDS );
+		try {
+			return risultato.get ( 60, TimeUnit.SECONDS );
+		} catch ( java.util.concurrent.TimeoutException e ) {
+			Thread.getAllStackTraces ().forEach ( ( t, st ) -> {
+				if ( t.getName ().contains ( "JavaFX Application" ) ) {
+					for ( StackTraceElement el : st ) System.err.println ( "FXDUMP " + el );
+				}
+			} );
+			throw e;
+		}
 	}
 }
