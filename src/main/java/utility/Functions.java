@@ -198,11 +198,12 @@ public class Functions {
 
 	/**
 	 * Applica il foglio di stile in uso all'XML e restituisce il file HTML prodotto nella cartella
-	 * temporanea; se non e' possibile restituisce il percorso dell'XML stesso.
+	 * temporanea, riusandolo se esiste gia' per lo stesso XML e foglio di stile; se non e'
+	 * possibile restituisce il percorso dell'XML stesso.
 	 */
 	public String applyStyleSheetsXml ( File xml ) {
-		File html = new File ( getPathTmp () + Integer.toHexString ( xml.getAbsolutePath ().hashCode () ) + "_"
-				+ xml.getName () + ".html" );
+		File html = new File ( getPathTmp () + Integer.toHexString ( ( xml.getAbsolutePath () + "|" + styleSheetsFatt ).hashCode () )
+				+ "_" + xml.getName () + ".html" );
 		if ( html.exists () ) {
 			return html.getAbsolutePath ();
 		}
