@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -243,11 +242,5 @@ class Dati {
 
 	static String indirizzo ( HttpServer server ) {
 		return "http://127.0.0.1:" + server.getAddress ().getPort ();
-	}
-
-	static void copia ( File da, File a ) throws IOException {
-		try ( FileOutputStream out = new FileOutputStream ( a ) ) {
-			Files.copy ( da.toPath (), out );
-		}
 	}
 }

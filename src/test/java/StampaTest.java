@@ -22,7 +22,7 @@ import entities.Invoice;
 /** Stampa sulla stampante virtuale "PDF" di CUPS (cups-pdf), che scrive i PDF in ~/PDF. */
 class StampaTest {
 
-	static final File PDF = new File ( System.getenv ( "HOME" ), "PDF" );
+	static final File PDF = new File ( System.getenv ().getOrDefault ( "HOME", "/root" ), "PDF" );
 	Programma programma;
 
 	@AfterEach
