@@ -1,6 +1,6 @@
 package utility;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -43,9 +43,9 @@ public class ReadXML {
 	}
 
 	private static Document parse ( String file ) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance ();
-		factory.setNamespaceAware ( true );
-		return factory.newDocumentBuilder ().parse ( new File ( file ) );
+		try ( InputStream in = new FileInputStream ( file ) ) {
+			return parse ( in );
+		}
 	}
 
 	private static String nome ( Node node ) {
