@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,8 +27,7 @@ class SceltaTest {
 		Dati.scrivi ( dir, "IT01.xml", CaricamentoTest.xml ( "Alfa Srl", "01111111111", "Mario", "2021-03-05", "A/1" ) );
 		Dati.scrivi ( dir, "IT02.xml.p7m", Dati.p7m ( CaricamentoTest.xml ( "Beta Srl", "02222222222", "Luca", "2022-01-10", "B/1" ) ) );
 		programma.premi ( "btnSettings" );
-		programma.premiDopo ( "btnDirectory" );
-		Programma.scegli ( "Seleziona la directory di lavoro", dir.getPath (), 1 );
+		Programma.scegli ( "Seleziona la directory di lavoro", dir.getPath (), programma.<Button> campo ( "btnDirectory" )::fire );
 		programma.aspettaCaricamento ();
 		assertEquals ( 2, programma.righe ( "listViewFatture" ).size () );
 		assertEquals ( dir.getPath (), Programma.SETTINGS.get ( "directoryDefault", "" ) );
@@ -46,23 +46,20 @@ class SceltaTest {
 		File proprio = Dati.scrivi ( Dati.cartella ( "proprio" ), "proprio.xsl", new String ( Files.readAllBytes (
 				new File ( "src/main/resources/res/fatturapa_v1.2.xsl" ).toPath () ), StandardCharsets.UTF_8 ).replace ( "<h1>Fattura elettronica", "<h1>Vista propria" ) );
 		programma.premi ( "btnSettings" );
-		programma.premiDopo ( "btnStyleSheets" );
-		Programma.scegli ( "Seleziona il foglio di stile", proprio.getPath (), 1 );
+		Programma.scegli ( "Seleziona il foglio di stile", proprio.getPath (), programma.<Button> campo ( "btnStyleSheets" )::fire );
 		Programma.aspetta ( "il nome del foglio di stile", () -> "proprio.xsl".equals ( programma.<Label> campo ( "labelNomeStyleSheets" ).getText () ) );
 		anteprima.seleziona ( "A/2" );
 		anteprima.seleziona ( "A/1" );
 		anteprima.aspettaAnteprima ( "Vista propria" );
 
 		File esportata = new File ( Dati.cartella ( "esportata" ), "fattura.html" );
-		programma.premiDopo ( "btnExportFile" );
-		Programma.scegli ( "^$", esportata.getPath ().replace ( ".html", "" ), 1 );
+		Programma.scegli ( "^$", esportata.getPath (), programma.<Button> campo ( "btnExportFile" )::fire );
 		Programma.aspettaTesto ( "Esportazione avvenuta correttamente!" );
 		assertTrue ( new String ( Files.readAllBytes ( esportata.toPath () ), StandardCharsets.UTF_8 ).contains ( "Vista propria" ) );
 
 		File allegati = Dati.cartella ( "allegati" );
-		javafx.scene.control.Button esporta = Fx.fx ( () -> anteprima.bottoneRiga ( "A/1", "Esporta allegati..." ) );
-		javafx.application.Platform.runLater ( esporta::fire );
-		Programma.scegli ( "Seleziona cartella", allegati.getPath (), 1 );
+		Button esporta = Fx.fx ( () -> anteprima.bottoneRiga ( "A/1", "Esporta allegati..." ) );
+		Programma.scegli ( "Seleziona cartella", allegati.getPath (), esporta::fire );
 		Programma.aspettaTesto ( "1 allegato esportato correttamente!" );
 		assertArrayEquals ( Dati.pdf (), Files.readAllBytes ( new File ( allegati, "allegato.pdf" ).toPath () ) );
 	}
