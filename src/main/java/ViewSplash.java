@@ -355,14 +355,27 @@ public class ViewSplash extends Application {
 				
 				myFunctions.Logga ( "Fine fase inizializzazione" );
 				myFunctions.Logga ( "--------------------------------------------------------------------------------" );
-
-				// Apri la finestra principale
-				showMainStage ();
 			} // try
 			catch ( Exception e ) {
 
 				e.printStackTrace ();
+				functions.Logga ( "Errore in fase di inizializzazione: " + e );
 			} // catch
+
+			// Apri la finestra principale
+			// (sul thread JavaFX), anche dopo un errore di inizializzazione
+			Platform.runLater ( () -> {
+				try {
+					showMainStage ();
+				} // try
+				catch ( Exception e ) {
+
+					e.printStackTrace ();
+					functions.alert ( "MyInvoice", "Impossibile aprire la finestra principale", e.toString (),
+							functions.imageViewLogo, Alert.AlertType.ERROR, true );
+					Platform.exit ();
+				} // catch
+			} );
 		} ); // INITCOMPLETIONHANDLER
 
 		new Thread ( task )
@@ -400,9 +413,12 @@ public class ViewSplash extends Application {
 					fadeSplash.setOnFinished ( event -> { 
 						initStage.hide (); 
 					} );
-					fadeSplash.play ();
-
-					initCompletionHandler.complete ();
+					// L'inizializzazione (download compresi) gira fuori dal thread JavaFX;
+					// la dissolvenza parte quando è finita
+					new Thread ( () -> {
+						initCompletionHandler.complete ();
+						Platform.runLater ( fadeSplash::play );
+					} ).start ();
 				} // if succeeded
 			} ); // ADDLISTENER
 

@@ -1,9 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.Group;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -28,6 +33,11 @@ class AvvioTest {
 	}
 
 	static void avvia () throws Exception {
+		apriSplash ();
+		Programma.aspetta ( "la finestra principale", AvvioTest::finestraPrincipale );
+	}
+
+	static void apriSplash () throws Exception {
 		Fx.fx ( () -> {
 			for ( Window window : new java.util.ArrayList<> ( Window.getWindows () ) ) {
 				window.hide ();
@@ -38,7 +48,13 @@ class AvvioTest {
 			return null;
 		} );
 		Programma.aspettaTesto ( "Avvio in corso" );
-		Programma.aspetta ( "la finestra principale", AvvioTest::finestraPrincipale );
+	}
+
+	/** Aggiunge url_xsl_myinvoice alla copia di lavoro di myinvoice.properties. */
+	static void urlXslMyInvoice ( File tmp, String url ) throws Exception {
+		File properties = new File ( tmp, "myinvoice.properties" );
+		Files.write ( properties.toPath (), ( new String ( Files.readAllBytes ( properties.toPath () ), StandardCharsets.ISO_8859_1 )
+				+ "\nurl_xsl_myinvoice=" + url + "\n" ).getBytes ( StandardCharsets.ISO_8859_1 ) );
 	}
 
 	@Test
@@ -64,12 +80,50 @@ class AvvioTest {
 		Dati.scrivi ( server, "myinvoice_srv.xsl", aggiornato );
 		HttpServer http = Dati.server ( server );
 		try {
-			Files.write ( new File ( tmp, "myinvoice.properties" ).toPath (), ( new String ( Files.readAllBytes ( new File ( tmp, "myinvoice.properties" )
-					.toPath () ), StandardCharsets.ISO_8859_1 ) + "\nurl_xsl_myinvoice=" + Dati.indirizzo ( http ) + "/myinvoice_srv.xsl\n" )
-					.getBytes ( StandardCharsets.ISO_8859_1 ) );
+			urlXslMyInvoice ( tmp, Dati.indirizzo ( http ) + "/myinvoice_srv.xsl" );
 			avvia ();
 			assertEquals ( aggiornato, new String ( Files.readAllBytes ( new File ( tmp, "fatturapa_myinvoice.xsl" ).toPath () ), StandardCharsets.UTF_8 ) );
 		} finally {
+			http.stop ( 0 );
+		}
+	}
+
+	/** Uno zip guasto dal server: il thread JavaFX resta libero durante il download e la finestra principale si apre. */
+	@Test
+	void unoZipGuastoDalServerNonFermaLAvvio () throws Exception {
+		Fx.avvia ();
+		Programma.SETTINGS.clear ();
+		Programma.SETTINGS.put ( "tutorial", "1" );
+		Functions functions = Fx.fx ( Functions::new );
+		functions.CopiaFileResInLocaleSeNecessario ( "myinvoice.properties", true );
+		functions.setVersioneInUso ( functions.getVersion () );
+		CountDownLatch richiesta = new CountDownLatch ( 1 ), risposta = new CountDownLatch ( 1 );
+		HttpServer http = HttpServer.create ( new InetSocketAddress ( "127.0.0.1", 0 ), 0 );
+		http.createContext ( "/", scambio -> {
+			richiesta.countDown ();
+			try {
+				risposta.await ( 60, TimeUnit.SECONDS );
+			} catch ( InterruptedException e ) {
+				throw new java.io.IOException ( e );
+			}
+			byte[] dati = "non e' uno zip".getBytes ( StandardCharsets.UTF_8 );
+			scambio.sendResponseHeaders ( 200, dati.length );
+			scambio.getResponseBody ().write ( dati );
+			scambio.close ();
+		} );
+		http.start ();
+		try {
+			urlXslMyInvoice ( new File ( functions.getPathTmp () ), Dati.indirizzo ( http ) + "/guasto_srv.zip" );
+			apriSplash ();
+			assertTrue ( richiesta.await ( 30, TimeUnit.SECONDS ), "il download e' partito" );
+			CompletableFuture<Boolean> libero = new CompletableFuture<> ();
+			Platform.runLater ( () -> libero.complete ( true ) );
+			boolean rispondeva = libero.completeOnTimeout ( false, 5, TimeUnit.SECONDS ).get ();
+			risposta.countDown ();
+			assertTrue ( rispondeva, "il thread JavaFX risponde durante il download" );
+			Programma.aspetta ( "la finestra principale", AvvioTest::finestraPrincipale );
+		} finally {
+			risposta.countDown ();
 			http.stop ( 0 );
 		}
 	}
