@@ -2110,12 +2110,21 @@ public class ViewMain extends Application {
 						 	listFeed.addAll(feeds);
 						 	} catch (Exception e) {
 						 	listFilterFeed = new FilteredList<Feed>(FXCollections.observableList(listFeed), FeedMessage -> true);
+						 	myFunctions.Logga("LoadFeed: " + e);
+						 	throw e;
 							 	}
 				 	return true;
 			 }
 		};
 
 		taskFeed.setOnSucceeded(event -> onFeedLoadSucceeded(event));
+		// Se le notizie non si possono scaricare la lista resta vuota e lo dice
+		taskFeed.setOnFailed(event -> {
+			onFeedLoadSucceeded(event);
+			Label lblFeedNonScaricato = new Label("(Impossibile scaricare le notizie)");
+			lblFeedNonScaricato.setFont(lblNoFeedFound.getFont());
+			listViewFeed.setPlaceholder(lblFeedNonScaricato);
+		});
 		Thread th = new Thread(taskFeed);
 		// Daemon thread, so a pending feed download does not keep the application from exiting.
 		th.setDaemon(true);
@@ -3765,13 +3774,13 @@ public class ViewMain extends Application {
 			public void handle(KeyEvent ke) {
 				// Compares the KeyCode name, so only the Enter key starts printing.
 				if (ke.getCode().toString().equals("ENTER")) {
-					if (!textCopies.getText().isEmpty() || comboBoxPrinters.getValue() != null) {    						
+					if (!textCopies.getText().isEmpty() && comboBoxPrinters.getValue() != null) {    						
 						if (Integer.valueOf(textCopies.getText()) >= 1) {
 							sceneMain.setCursor(Cursor.WAIT);
 							//Crea il thread per la stampa
 							Task<Void> task = new Task<Void>() {
 								@Override
-								public Void call() {                                                                               
+								public Void call() throws Exception {
 									try {        
 										// Portrait is preselected and radio buttons in a
 										// ToggleGroup cannot be deselected by clicking, so a
@@ -3779,10 +3788,8 @@ public class ViewMain extends Application {
 										// present here.
 										myFunctions.printFile(files, 0, comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()), (PageOrientation)groupLayout.getSelectedToggle().getUserData());
 									} catch (Exception e) {
-										// The exception is caught inside call, so the task still
-										// ends as succeeded. The popover therefore closes after a
-										// failed print as well.
-										sceneMain.setCursor(Cursor.DEFAULT);
+										// The task fails, and onPrintFailed tells the user.
+										throw e;
 									}
 									return null;
 								}
@@ -3793,6 +3800,7 @@ public class ViewMain extends Application {
 								sceneMain.setCursor(Cursor.DEFAULT);
 								popOverPrint.hide(); 
 							});
+							task.setOnFailed(event -> onPrintFailed(event));
 	
 							//Avvio il thread
 							new Thread(task).start();
@@ -4911,7 +4919,7 @@ public class ViewMain extends Application {
             Task<Void> task = new Task<Void>()
             {
                 @Override
-                public Void call()
+                public Void call() throws Exception
                 {
                     try
                     {
@@ -4922,7 +4930,7 @@ public class ViewMain extends Application {
                                                                  ((PageOrientation) groupLayout.getSelectedToggle().getUserData()));
                     }catch(Exception e)
                     {
-                        sceneMain.setCursor(Cursor.DEFAULT);
+                        throw e;
                     }
 
                     return null;
@@ -4931,6 +4939,7 @@ public class ViewMain extends Application {
             // Task success handlers run on the FX thread, where onPrintFinished restores the
             // cursor and closes the print popover.
             task.setOnSucceeded(e -> onPrintFinished(e));
+            task.setOnFailed(e -> onPrintFailed(e));
             new Thread(task).start();
         }
     }
@@ -5001,9 +5010,21 @@ public class ViewMain extends Application {
      */
     private void onPrintFinished(WorkerStateEvent e)
     {
-        // Runs on the FX thread after printing ends, whether or not printFile threw.
+        // Runs on the FX thread after printFile has ended without errors.
         sceneMain.setCursor(Cursor.DEFAULT);
         popOverPrint.hide();
+    }
+
+
+    /**
+     * Metodo chiamato quando la stampa dei file non riesce: la finestra di stampa resta aperta.
+     *
+     * @param e
+     */
+    private void onPrintFailed(WorkerStateEvent e)
+    {
+        sceneMain.setCursor(Cursor.DEFAULT);
+        myFunctions.notifier("Attenzione", "Stampa non riuscita, verificare la stampante!", Alert.AlertType.WARNING, 3000);
     }
 
 }

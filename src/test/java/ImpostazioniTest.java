@@ -132,11 +132,11 @@ class ImpostazioniTest {
 				+ "<item><title>Nuove regole</title><link>http://127.0.0.1/nuove-regole</link><author>Redazione</author><pubDate>Tue, 01 Dec 2026 10:30:00 +0100</pubDate></item>"
 				+ "<item><title>Scadenze di marzo</title><link>http://127.0.0.1/scadenze</link><author>Anna</author><pubDate>Wed, 02 Dec 2026 08:00:00 GMT</pubDate></item>"
 				+ "</channel></rss>" );
+		Node ricarica = Fx.fx ( () -> programma.stage.getScene ().getRoot ().lookupAll ( ".buttonCustom" ).stream ()
+				.filter ( b -> ( (Button) b ).getTooltip () != null && ( (Button) b ).getTooltip ().getText ().equals ( "Ricarica..." ) ).findFirst ().get () );
 		HttpServer http = Dati.server ( dir );
 		try {
 			proprieta ( "url_feed=" + Dati.indirizzo ( http ) + "/news" );
-			Node ricarica = Fx.fx ( () -> programma.stage.getScene ().getRoot ().lookupAll ( ".buttonCustom" ).stream ()
-					.filter ( b -> ( (Button) b ).getTooltip () != null && ( (Button) b ).getTooltip ().getText ().equals ( "Ricarica..." ) ).findFirst ().get () );
 			fire ( ricarica );
 			Programma.aspetta ( "le notizie", () -> programma.<ListView<Feed>> campo ( "listViewFeed" ).getItems ().size () == 2 );
 			Programma.aspettaTesto ( "Scadenze di marzo" );
@@ -157,6 +157,8 @@ class ImpostazioniTest {
 		} finally {
 			http.stop ( 0 );
 		}
+		fire ( ricarica );
+		Programma.aspettaTesto ( "(Impossibile scaricare le notizie)" );
 	}
 
 	@Test

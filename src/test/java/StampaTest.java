@@ -70,6 +70,21 @@ class StampaTest {
 	}
 
 	@Test
+	void unaStampaNonRiuscitaLoDiceELasciaApertaLaFinestra () throws Exception {
+		programma = new Programma ( CaricamentoTest.cartellaCompleta () );
+		programma.premi ( "btnPrintFile" );
+		Node finestra = finestraDiStampa ( "1" );
+		// il file HTML da stampare non c'e' piu'
+		programma.functions.deleteHtmlTmp ( new File ( programma.functions.getPathTmp () ) );
+		Fx.fx ( () -> {
+			( (Button) finestra.lookup ( ".buttonActionsPrint" ) ).fire ();
+			return null;
+		} );
+		Programma.aspettaTesto ( "Stampa non riuscita, verificare la stampante!" );
+		assertTrue ( Fx.fx ( programma.<PopOver> campo ( "popOverPrint" )::isShowing ) );
+	}
+
+	@Test
 	void stampaPiuFattureSelezionateConInvio () throws Exception {
 		programma = new Programma ( CaricamentoTest.cartellaCompleta () );
 		ListView<Invoice> lista = programma.campo ( "listViewFatture" );
