@@ -531,10 +531,9 @@ public class ViewMain extends Application {
         lblNoRowsFoundCessionarioCommittente.visibleProperty().bind(listCessionarioCommitente);
 
         myFunctions.Logga("passo 6");
-        // A saved stylesheet path is used only if the file still exists. If it was saved but the
-        // file is gone, no stylesheet is set here and the label keeps its default text. The
-        // bundled stylesheet is copied only when no path has been saved at all.
-        if (!settings.get("styleSheetsDefaulPath", "").isEmpty()) {
+        // A saved stylesheet path is used only if the file still exists. If none was saved, or the
+        // file is gone, the bundled stylesheet is copied and used.
+        if (new File(settings.get("styleSheetsDefaulPath", "")).exists()) {
 
             File styleSheets = new File(settings.get("styleSheetsDefaulPath", ""));
             if (styleSheets.exists()) {
@@ -1371,14 +1370,14 @@ public class ViewMain extends Application {
             public void handle(final ActionEvent event) {
 
                 List<String> files = new ArrayList<>();
+                // The selection is read here, on the FX thread; the task works on this copy.
+                List<Invoice> listFatture = new ArrayList<>(listViewFatture.getSelectionModel().getSelectedItems());
 
                 Task task = new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
 
-                        sceneMain.setCursor(Cursor.WAIT);
-
-                        ObservableList<Invoice> listFatture = listViewFatture.getSelectionModel().getSelectedItems();
+                        Platform.runLater(() -> sceneMain.setCursor(Cursor.WAIT));
 
                         // Stylesheets are applied only when more than one invoice is selected.
                         // With a single selection, files stays empty when it is passed to
@@ -1389,7 +1388,7 @@ public class ViewMain extends Application {
                                 String returnFilename = myFunctions.applyStyleSheetsXml(new File(listFatture.get(i).getPathXML()));
                                 files.add(returnFilename);
                             }
-                            sceneMain.setCursor(Cursor.DEFAULT);
+                            Platform.runLater(() -> sceneMain.setCursor(Cursor.DEFAULT));
                         }
 
                         return null;
@@ -1775,6 +1774,7 @@ public class ViewMain extends Application {
                             setGraphic(vboxFeed);
                         } else {
                             setGraphic(null);
+                            setOnMouseClicked(null);
                         }
                     }  // updateItem()
                 };  // anonymous ListCell subclass
@@ -2146,11 +2146,9 @@ public class ViewMain extends Application {
             tmpList.add(new Invoice("0", " • Tutti i Cedenti Prestatori • ", "", "", "", new Date(), "", "", "", 0, false, false, "", "", new ArrayList<>()));
 
         for (Map.Entry<String, List<Invoice>> entry : mapListCedentiPrestatori.entrySet()) {
-            // The first invoice of each group stands for the whole supplier. Groups whose
-            // representative has an empty name are left out, but their invoices still count toward
-            // the "Tutti" badge.
-            if (!entry.getValue().get(0).getCedentePrestatore().isEmpty())
-                tmpList.add(entry.getValue().get(0));
+            // The first invoice with a name stands for the whole supplier. Groups with no named
+            // invoice are left out, but their invoices still count toward the "Tutti" badge.
+            entry.getValue().stream().filter(i -> !i.getCedentePrestatore().isEmpty()).findFirst().ifPresent(tmpList::add);
         }
 
         // lo ordina per Cedente Prestatore
@@ -2265,8 +2263,7 @@ public class ViewMain extends Application {
         // Same as the supplier list, keyed on getPivaCFCessionarioCommittente. Here the "Tutti"
         // row carries the "0" in the third constructor argument.
         for (Map.Entry<String, List<Invoice>> entry : mapListCessionariCommitenti.entrySet()) {
-            if (!entry.getValue().get(0).getCessionarioCommittente().isEmpty())
-                tmpListCessionariCommitenti.add(entry.getValue().get(0));
+            entry.getValue().stream().filter(i -> !i.getCessionarioCommittente().isEmpty()).findFirst().ifPresent(tmpListCessionariCommitenti::add);
         }
 
         // lo ordina per Cessionario Committente
@@ -2727,6 +2724,7 @@ public class ViewMain extends Application {
 
                         } else {
                             setGraphic(null);
+                            setOnMouseClicked(null);
                         }
                     }
 
@@ -2949,7 +2947,7 @@ public class ViewMain extends Application {
                             if (!interrompiCaricamento) {
                                 progress.incrementAndGet();
                                 Load(file, readXML, sign);
-                                updateProgress(progress.get() + 1, arrayFiles.size());
+                                updateProgress(progress.get(), arrayFiles.size());
                                 // The percentage is rounded to the nearest whole number. For
                                 // example, 50 of 200 files gives 25%.
                                 updateMessage("Caricamento (" + String.valueOf(Math.round((double) progress.get() / (double) arrayFiles.size() * 100.00d)) + "%)");
@@ -4204,9 +4202,8 @@ public class ViewMain extends Application {
 					
 					br.close();
 		
-					// replaceAll treats '\' and '$' in the replacement as special characters. By
-					// this point the path has already lost its backslashes.
-					totalStr = totalStr.replaceAll("INSERIRE_QUI_IL_NOME_FILE_PDF", "file:///" + nomeFileAllegato);
+					// replace takes the path as it is, '\' and '$' included.
+					totalStr = totalStr.replace("INSERIRE_QUI_IL_NOME_FILE_PDF", "file:///" + nomeFileAllegato);
 					
 					FileWriter fw = new FileWriter(fileViewerJs.getAbsolutePath());
 					fw.write(totalStr);
@@ -4358,7 +4355,7 @@ public class ViewMain extends Application {
 			
 			if(fattura != null){
 				// Disabilita il pulsante btnVerifySign qualora il file da visualizzare sia differente da .p7m o .tsd oppure non contenga un certificato X509.
-				btnVerifySign.setDisable(!(fattura.getPathOriginale().toLowerCase().endsWith(".p7m") || fattura.getPathOriginale().toLowerCase().endsWith(".tsd") || fattura.getIsX509Certificate()));
+				btnVerifySign.setDisable(btnVerifySign.isDisable() || !(fattura.getPathOriginale().toLowerCase().endsWith(".p7m") || fattura.getPathOriginale().toLowerCase().endsWith(".tsd") || fattura.getIsX509Certificate()));
 				
 				// Il risultato finale è: <cedente_prestatore> (<piva> - <pec_destinatario>)
 				String metadatiCedentePrestatore = "";
@@ -4404,8 +4401,10 @@ public class ViewMain extends Application {
 
 		if(fattura != null){
 			// Opens the folder that contains the source file, not the file itself.
-			try{ DesktopApi.browse(Paths.get(fattura.getNomeFileSorgenteSuDisco()).getParent().toUri()); }
+			boolean cartellaAperta = false;
+			try{ cartellaAperta = DesktopApi.browse(Paths.get(fattura.getNomeFileSorgenteSuDisco()).getParent().toUri()); }
 			catch(Exception e){ }
+			if(!cartellaAperta) myFunctions.notifier("Attenzione", "Impossibile aprire la cartella del documento!", Alert.AlertType.WARNING, 2500);
 		}
 		else myFunctions.notifier("Attenzione", "Selezionare un documento prima di continuare!", Alert.AlertType.WARNING, 1500);
 		
