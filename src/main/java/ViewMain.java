@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javafx.animation.FadeTransition;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -2898,10 +2899,11 @@ public class ViewMain extends Application {
         // If the walk fails, arrayFiles stays this cleared list and loading goes on with zero
         // files.
         arrayFiles.clear();
-        try {
-            // The walk descends at most 10 levels below the directory. The cap of 1,000,000 is
-            // applied before filtering, so folders and non-invoice files also count toward it.
-            arrayFiles = Files.walk(Paths.get(directory.getAbsolutePath()), 10)
+        try (Stream<Path> walk = Files.walk(Paths.get(directory.getAbsolutePath()), 10)) {
+            // The walk descends at most 10 levels below the directory and is closed when done. The
+            // cap of 1,000,000 is applied before filtering, so folders and non-invoice files also
+            // count toward it.
+            arrayFiles = walk
                     .limit(1000000)
                     .filter(p -> p.toString().toLowerCase().endsWith(".xml")
                     || p.toString().toLowerCase().endsWith(".eml")
