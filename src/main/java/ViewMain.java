@@ -291,7 +291,7 @@ public class ViewMain extends Application {
     private PopOver popOverListFatture = new PopOver();
     private PopOver popOverButtonPrintAll = new PopOver();
     private PopOver popOverButtonDeleteFiles = new PopOver();
-    private PopOver popOverButtonCompletaSemplificata = new PopOver();
+    private PopOver popOverStileFattura = new PopOver();
     private PopOver popOverButtonOpenFolder = new PopOver();
     private PopOver popOverButtonExport = new PopOver();
     private PopOver popOverButtonPrint = new PopOver();
@@ -306,7 +306,7 @@ public class ViewMain extends Application {
     private Timeline timelineFatture;
     private Timeline timelinePrintAll;
     private Timeline timelineDeleteFiles;
-    private Timeline timelineCompletaSemplificata;
+    private Timeline timelineStileFattura;
     private Timeline timelineOpenFolder;
     private Timeline timelineExport;
     private Timeline timelinePrint;
@@ -528,8 +528,8 @@ public class ViewMain extends Application {
         BooleanProperty listCedentePrestatoreIsEmpty  = new SimpleBooleanProperty(listFilterCedentePrestatore == null || listFilterCedentePrestatore.size() <= 0);
         lblNoRowsFoundCedentePrestatore.visibleProperty().bind(listCedentePrestatoreIsEmpty);
 
-        BooleanProperty listCessionarioCommitente  = new SimpleBooleanProperty(listFilterCessionarioCommittente == null || listFilterCessionarioCommittente.size() <= 0);
-        lblNoRowsFoundCessionarioCommittente.visibleProperty().bind(listCessionarioCommitente);
+        BooleanProperty listCessionarioCommittenteIsEmpty  = new SimpleBooleanProperty(listFilterCessionarioCommittente == null || listFilterCessionarioCommittente.size() <= 0);
+        lblNoRowsFoundCessionarioCommittente.visibleProperty().bind(listCessionarioCommittenteIsEmpty);
 
         myFunctions.Logga("passo 6");
         // A saved stylesheet path is used only if the file still exists. If none was saved, or the
@@ -1838,8 +1838,8 @@ public class ViewMain extends Application {
             }
         });
 
-        SeparatorMenuItem mnuSeparator4 = new SeparatorMenuItem();
-        contextMenuApp.getItems().add(mnuSeparator4);
+        SeparatorMenuItem mnuSeparatorReset = new SeparatorMenuItem();
+        contextMenuApp.getItems().add(mnuSeparatorReset);
 
         MenuItem mnuReset = new MenuItem("Resetta impostazioni di default");
         contextMenuApp.getItems().add(mnuReset);
@@ -1850,8 +1850,8 @@ public class ViewMain extends Application {
             }
         });
 
-        SeparatorMenuItem mnuSeparator6 = new SeparatorMenuItem();
-        contextMenuApp.getItems().add(mnuSeparator6);
+        SeparatorMenuItem mnuSeparatorChiudi = new SeparatorMenuItem();
+        contextMenuApp.getItems().add(mnuSeparatorChiudi);
 
         MenuItem mnuChiudi = new MenuItem("Chiudi");
         contextMenuApp.getItems().add(mnuChiudi);
@@ -2110,7 +2110,7 @@ public class ViewMain extends Application {
 						 	List<Feed> feeds = readRSSFeed.readFeed();
 						 	listFeed.addAll(feeds);
 						 	} catch (Exception e) {
-						 	listFilterFeed = new FilteredList<Feed>(FXCollections.observableList(listFeed), FeedMessage -> true);
+						 	listFilterFeed = new FilteredList<Feed>(FXCollections.observableList(listFeed), feedMessage -> true);
 						 	myFunctions.Logga("LoadFeed: " + e);
 						 	throw e;
 							 	}
@@ -2688,14 +2688,14 @@ public class ViewMain extends Application {
                                     }
                                 });
 
-                                Button buttonDownload2 = new Button();
-                                ImageView imgDownload2 = new ImageView(getClass().getResource("res/preview.png").toString());
-                                buttonDownload2.setGraphic(imgDownload2);
-                                buttonDownload2.getStyleClass().add("buttonCustom");
-                                buttonDownload2.setTooltip(new Tooltip("Anteprima allegati..."));
-                                buttonDownload2.setCursor(Cursor.HAND);
+                                Button buttonAnteprimaAllegati = new Button();
+                                ImageView imgAnteprimaAllegati = new ImageView(getClass().getResource("res/preview.png").toString());
+                                buttonAnteprimaAllegati.setGraphic(imgAnteprimaAllegati);
+                                buttonAnteprimaAllegati.getStyleClass().add("buttonCustom");
+                                buttonAnteprimaAllegati.setTooltip(new Tooltip("Anteprima allegati..."));
+                                buttonAnteprimaAllegati.setCursor(Cursor.HAND);
 
-                                buttonDownload2.setOnAction(new EventHandler<ActionEvent>() {
+                                buttonAnteprimaAllegati.setOnAction(new EventHandler<ActionEvent>() {
                                     @Override
                                     public void handle(ActionEvent e) {
 
@@ -2706,7 +2706,7 @@ public class ViewMain extends Application {
 
                                 });
 
-                                hboxAllegati.getChildren().addAll(imgAllegati, tValueAllegati, buttonDownload, buttonDownload2);
+                                hboxAllegati.getChildren().addAll(imgAllegati, tValueAllegati, buttonDownload, buttonAnteprimaAllegati);
 
                                 GridPane.setMargin(hboxAllegati, new Insets(0, 0, 0, 5));
                                 gridFattura.add(hboxAllegati, 4, 1);
@@ -3093,10 +3093,10 @@ public class ViewMain extends Application {
         }));
         timelineDeleteFiles.play();
         
-        timelineCompletaSemplificata = new Timeline(new KeyFrame(Duration.millis(22500), (ActionEvent ae) -> {
+        timelineStileFattura = new Timeline(new KeyFrame(Duration.millis(22500), (ActionEvent ae) -> {
             showStileFatturaHelp(ae);
         }));
-        timelineCompletaSemplificata.play();
+        timelineStileFattura.play();
 
         timelineOpenFolder = new Timeline(new KeyFrame(Duration.millis(24500), (ActionEvent ae) -> {
             showOpenFolderHelp(ae);
@@ -3176,10 +3176,10 @@ public class ViewMain extends Application {
         }
         popOverButtonDeleteFiles.hide();
 
-        if(timelineCompletaSemplificata.getStatus()==Timeline.Status.RUNNING) {
-            timelineCompletaSemplificata.stop();
+        if(timelineStileFattura.getStatus()==Timeline.Status.RUNNING) {
+            timelineStileFattura.stop();
         }
-        popOverButtonCompletaSemplificata.hide();
+        popOverStileFattura.hide();
 
         if(timelineOpenFolder.getStatus()==Timeline.Status.RUNNING) {
             timelineOpenFolder.stop();
@@ -3990,30 +3990,30 @@ public class ViewMain extends Application {
 			engineCondizioni.loadContent("Impossibile caricare il file CondizioniContrattuali.htm");
 		}				
 		
-		Button btnApprovo1 = new Button("Approvo");
-		btnApprovo1.getStyleClass().add("buttonConferma");
-		btnApprovo1.setCursor(Cursor.HAND);
+		Button btnApprovo = new Button("Approvo");
+		btnApprovo.getStyleClass().add("buttonConferma");
+		btnApprovo.setCursor(Cursor.HAND);
 		
-		Button btnNonApprovo1 = new Button("Non approvo");
-		btnNonApprovo1.getStyleClass().add("buttonConferma");
-		btnNonApprovo1.setCursor(Cursor.HAND);
+		Button btnNonApprovo = new Button("Non approvo");
+		btnNonApprovo.getStyleClass().add("buttonConferma");
+		btnNonApprovo.setCursor(Cursor.HAND);
 		
 		//Contenitore pulsanti
-		HBox hboxPulsanti1 = new HBox();
-		hboxPulsanti1.setSpacing(10);
-		hboxPulsanti1.setPadding(new Insets(0, 0, 0, 0));
-		hboxPulsanti1.setAlignment(Pos.BOTTOM_RIGHT); 		 
-		hboxPulsanti1.getChildren().addAll(btnApprovo1, btnNonApprovo1);
+		HBox hboxPulsantiApprovazione = new HBox();
+		hboxPulsantiApprovazione.setSpacing(10);
+		hboxPulsantiApprovazione.setPadding(new Insets(0, 0, 0, 0));
+		hboxPulsantiApprovazione.setAlignment(Pos.BOTTOM_RIGHT); 		 
+		hboxPulsantiApprovazione.getChildren().addAll(btnApprovo, btnNonApprovo);
 		
 		//Azioni dei pulsanti di approvazione
-		btnApprovo1.setOnAction(event -> acceptTerms(condizioniInUso, event));
+		btnApprovo.setOnAction(event -> acceptTerms(condizioniInUso, event));
 		
-		btnNonApprovo1.setOnAction(event -> declineTerms(event));		
+		btnNonApprovo.setOnAction(event -> declineTerms(event));		
 		
 		VBox vboxCondizioniUso = new VBox();
 		vboxCondizioniUso.setSpacing(10);
 		vboxCondizioniUso.setPadding(new Insets(10, 10, 10, 10));
-		vboxCondizioniUso.getChildren().addAll(lblTitleApp, viewCondizioni, hboxPulsanti1);
+		vboxCondizioniUso.getChildren().addAll(lblTitleApp, viewCondizioni, hboxPulsantiApprovazione);
 		
 		return vboxCondizioniUso;
 	}
@@ -4486,7 +4486,7 @@ public class ViewMain extends Application {
         // Setta il messaggio 'Nessuna notizia trovata' da visualizzare a schermo
         listViewFeed.setPlaceholder(lblNoFeedFound);
         // Crea la lista filtrata con tutte le news
-        listFilterFeed = new FilteredList<>(FXCollections.observableList(listFeed), FeedMessage -> true);
+        listFilterFeed = new FilteredList<>(FXCollections.observableList(listFeed), feedMessage -> true);
         // Aggiunge la lista filtrata alla lista delle news da visualizzare
         listViewFeed.setItems(listFilterFeed);
     }
@@ -4802,12 +4802,12 @@ public class ViewMain extends Application {
     private void showStileFatturaHelp(ActionEvent ae)
     {
         popOverButtonDeleteFiles.hide();
-        Label lblButtonCompletaSemplificata = new Label("Selezionare il tipo di visualizzazione delle fatture");
-        lblButtonCompletaSemplificata.setFont(Font.font("Arial", 12));
-        popOverButtonCompletaSemplificata = Functions.popover(comboBoxStileFattura, PopOver.ArrowLocation.BOTTOM_LEFT,
+        Label lblStileFattura = new Label("Selezionare il tipo di visualizzazione delle fatture");
+        lblStileFattura.setFont(Font.font("Arial", 12));
+        popOverStileFattura = Functions.popover(comboBoxStileFattura, PopOver.ArrowLocation.BOTTOM_LEFT,
                                                     FXCollections.observableArrayList
                                             (new ImageView(new Image(getClass().getResource("res/10.png").toString())),
-                                                       lblButtonCompletaSemplificata), false, false);
+                                                       lblStileFattura), false, false);
     }
 
 
@@ -4818,7 +4818,7 @@ public class ViewMain extends Application {
      */
     private void showOpenFolderHelp(ActionEvent ae)
     {
-        popOverButtonCompletaSemplificata.hide();
+        popOverStileFattura.hide();
         Label lblButtonOpenFolder = new Label("Apri cartella su disco della fattura visualizzata");
         lblButtonOpenFolder.setFont(Font.font("Arial", 12));
         popOverButtonOpenFolder = Functions.popover(btnOpenFolder, PopOver.ArrowLocation.RIGHT_TOP,
@@ -4870,12 +4870,12 @@ public class ViewMain extends Application {
     private void showSignMarkHelp(ActionEvent ae)
     {
         popOverButtonPrint.hide();
-        Label lblButtonSingMark = new Label("Verifica la firma digitale della fattura visualizzata");
-        lblButtonSingMark.setFont(Font.font("Arial", 12));
+        Label lblButtonSignMark = new Label("Verifica la firma digitale della fattura visualizzata");
+        lblButtonSignMark.setFont(Font.font("Arial", 12));
         popOverButtonSignMark = Functions.popover(btnVerifySign, PopOver.ArrowLocation.TOP_RIGHT,
                                             FXCollections.observableArrayList
                                  (new ImageView(new Image(getClass().getResource("res/14.png").toString())),
-                                              lblButtonSingMark), false, false);
+                                              lblButtonSignMark), false, false);
     }
 
 

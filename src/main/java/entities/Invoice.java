@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Invoice {
 	
-	private String pivaCedentePrestattore;
+	private String pivaCedentePrestatore;
 	private String cedentePrestatore;
 	private String pivaCFCessionarioCommittente;
 	private String cessionarioCommittente;
@@ -44,12 +44,12 @@ public class Invoice {
 	 * Fixes showMyInvoice to false and leaves nomeFileSorgenteSuDisco and isFatturaSemplificata at
 	 * their defaults, so set them afterwards if needed.
 	 */
-	public Invoice(String pivaCedentePrestattore,  String cedentePrestatore,
+	public Invoice(String pivaCedentePrestatore,  String cedentePrestatore,
 				   String pivaCFCessionarioCommittente, String cessionarioCommittente, String PECDestinatario,
 				   Date dataFattura, String tipoDocumento, String numero,
 				   String causale, Integer numeroLotto, Boolean showLotto, Boolean showMail, String pathXML, String pathOriginale,
 				   List<Attachments> attachments) {
-		this.pivaCedentePrestattore = pivaCedentePrestattore;
+		this.pivaCedentePrestatore = pivaCedentePrestatore;
 		this.cedentePrestatore = cedentePrestatore;
 		this.pivaCFCessionarioCommittente = pivaCFCessionarioCommittente;
 		this.cessionarioCommittente = cessionarioCommittente;
@@ -69,12 +69,12 @@ public class Invoice {
 		this.attachments = attachments;
 	}
 	
-	public void setPivaCedentePrestatore(String pivaCedentePrestattore) {
-		this.pivaCedentePrestattore = pivaCedentePrestattore;
+	public void setPivaCedentePrestatore(String pivaCedentePrestatore) {
+		this.pivaCedentePrestatore = pivaCedentePrestatore;
 	}
 	
 	public String getPivaCedentePrestatore() {
-		return pivaCedentePrestattore; 
+		return pivaCedentePrestatore; 
 	}
 	
 	public void setCedentePrestatore(String cedentePrestatore) {
