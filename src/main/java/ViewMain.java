@@ -1738,7 +1738,7 @@ public class ViewMain extends Application {
                             ImageView iconAuthor = new ImageView(new Image(this.getClass().getResource("/res/author.png").toString()));
 
                             Text tAuthor = new Text(item.getAuthor());
-                            tAuthor.setFill(Color.rgb(12,132,186));
+                            tAuthor.setFill(colAzzurroScuro);
                             tAuthor.setStyle("-fx-font-family: Arial; -fx-font-size: 9pt");
 
                             Text tDate = new Text("(" + formatDateFeedRSS.format(item.getPubDate())+ ")");
@@ -2060,30 +2060,30 @@ public class ViewMain extends Application {
 			String filter = textFilterFatture.getText().toUpperCase();
 			// A selected party whose P.IVA is "0" disables that party filter, the same as having
 			// no selection.
-			Invoice cedentePrestatore = (Invoice) listViewCedentePrestatore.getSelectionModel().getSelectedItem();
-			Invoice cessionarioCommittente = (Invoice) listViewCessionarioCommittente.getSelectionModel().getSelectedItem();
+			Invoice cedentePrestatore = listViewCedentePrestatore.getSelectionModel().getSelectedItem();
+			Invoice cessionarioCommittente = listViewCessionarioCommittente.getSelectionModel().getSelectedItem();
 			selectedYear = 0;
-			if((Tab)tabPaneYears.getSelectionModel().getSelectedItem() != null)
-			selectedYear = Integer.valueOf((((Tab)tabPaneYears.getSelectionModel().getSelectedItem()).getId())).intValue();
+			if(tabPaneYears.getSelectionModel().getSelectedItem() != null)
+			selectedYear = Integer.parseInt(tabPaneYears.getSelectionModel().getSelectedItem().getId());
 			selectedMonth = 0;
-			if((Tab)tabPaneMonths.getSelectionModel().getSelectedItem() != null)
-			selectedMonth = Integer.valueOf((((Tab)tabPaneMonths.getSelectionModel().getSelectedItem()).getId())).intValue();
+			if(tabPaneMonths.getSelectionModel().getSelectedItem() != null)
+			selectedMonth = Integer.parseInt(tabPaneMonths.getSelectionModel().getSelectedItem().getId());
 			// Calendar fields: 1 = YEAR, 2 = MONTH (zero-based)
 			listFilterFatture.setPredicate(i -> (
 							((comboBoxContrassegnate.getValue().equals("Tutte"))
-							|| (comboBoxContrassegnate.getValue().equals("Solo contrassegnate") && ((Invoice)i).getIsContrassegnata())
-							|| (comboBoxContrassegnate.getValue().equals("Solo non contrassegnate") && ! ((Invoice)i).getIsContrassegnata())
+							|| (comboBoxContrassegnate.getValue().equals("Solo contrassegnate") && i.getIsContrassegnata())
+							|| (comboBoxContrassegnate.getValue().equals("Solo non contrassegnate") && ! i.getIsContrassegnata())
 							)
-							&& (((Invoice)i).getCedentePrestatore().toUpperCase().contains(filter)
-									|| ((Invoice)i).getCessionarioCommittente().toUpperCase().contains(filter)
-									|| ((Invoice)i).getNumero().toUpperCase().contains(filter)
-										|| formatDate.format(((Invoice)i).getDataFattura()).toUpperCase().contains(filter)
-										|| (((Invoice)i).getTipoDocumento().contains(filter))
+							&& (i.getCedentePrestatore().toUpperCase().contains(filter)
+									|| i.getCessionarioCommittente().toUpperCase().contains(filter)
+									|| i.getNumero().toUpperCase().contains(filter)
+										|| formatDate.format(i.getDataFattura()).toUpperCase().contains(filter)
+										|| (i.getTipoDocumento().contains(filter))
 									)
-									&& (cedentePrestatore == null || cedentePrestatore.getPivaCedentePrestatore().equals("0") || ((Invoice)i).getPivaCedentePrestatore().equals(cedentePrestatore.getPivaCedentePrestatore()))
-									&& (cessionarioCommittente == null || cessionarioCommittente.getPivaCFCessionarioCommittente().equals("0") || ((Invoice)i).getPivaCFCessionarioCommittente().equals(cessionarioCommittente.getPivaCFCessionarioCommittente()))
-									&& (selectedYear == 0 || myFunctions.getCalendarFromDate(((Invoice)i).getDataFattura(), 1) == selectedYear)
-									&& (selectedMonth == 0 || myFunctions.getCalendarFromDate(((Invoice)i).getDataFattura(), 2) + 1 == selectedMonth)
+									&& (cedentePrestatore == null || cedentePrestatore.getPivaCedentePrestatore().equals("0") || i.getPivaCedentePrestatore().equals(cedentePrestatore.getPivaCedentePrestatore()))
+									&& (cessionarioCommittente == null || cessionarioCommittente.getPivaCFCessionarioCommittente().equals("0") || i.getPivaCFCessionarioCommittente().equals(cessionarioCommittente.getPivaCFCessionarioCommittente()))
+									&& (selectedYear == 0 || myFunctions.getCalendarFromDate(i.getDataFattura(), Calendar.YEAR) == selectedYear)
+									&& (selectedMonth == 0 || myFunctions.getCalendarFromDate(i.getDataFattura(), Calendar.MONTH) + 1 == selectedMonth)
 									));
 
 			// After every refilter the first visible invoice is selected, and the badge shows the
@@ -4257,7 +4257,7 @@ public class ViewMain extends Application {
 		labelProgress.setAlignment(Pos.CENTER);
 		labelProgress.setTextAlignment(TextAlignment.CENTER);
 		labelProgress.setFont(customFont);
-		labelProgress.setPrefWidth(380);
+		labelProgress.setPrefWidth(SPLASH_WIDTH - 20);
 
 		// This replaces the bar created with the field. It must run before the bar is added to
 		// vBoxLoader below.
