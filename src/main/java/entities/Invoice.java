@@ -64,7 +64,6 @@ public class Invoice {
 		this.showMyInvoice = false;
 		this.pathXML = pathXML;
 		this.pathOriginale = pathOriginale;
-		this.pathOriginale = pathOriginale;
 		// The list is kept by reference, not copied.
 		this.attachments = attachments;
 	}
@@ -125,11 +124,9 @@ public class Invoice {
 	public String getHashFatturaSuDisco() {
 		
 		// For file "f.xml", number "12" and batch 3 this gives "f.xml|12|3".
-		String tmpHashFatturaSuDisco = nomeFileSorgenteSuDisco + "|" +
-								        numero + "|" +
-								        numeroLotto.toString();
-		
-		return tmpHashFatturaSuDisco;
+		return nomeFileSorgenteSuDisco + "|" +
+		       numero + "|" +
+		       numeroLotto.toString();
 	}
 	
 	public void setNumero(String numero) {
