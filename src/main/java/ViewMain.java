@@ -186,28 +186,28 @@ public class ViewMain extends Application {
     private SimpleDateFormat formatDateFeedRSS = new SimpleDateFormat ("dd/MM/yyyy HH:mm:ss");
 
     // Liste utilizzate per la lista dei Cedente Prestatore e Cessionario Commitente
-    private ListView<entities.Invoice> listViewCedentePrestatore = new ListView<>();
+    private ListView<Invoice> listViewCedentePrestatore = new ListView<>();
     private TextField textFilterCedentePrestatore = new TextField();
 
-    private ListView<entities.Invoice> listViewCessionarioCommittente = new ListView<>();
+    private ListView<Invoice> listViewCessionarioCommittente = new ListView<>();
     private TextField textFilterCessionarioCommittente = new TextField();
 
-    private ListView<entities.Invoice> listViewFatture = new ListView<>();
+    private ListView<Invoice> listViewFatture = new ListView<>();
     private TextField textFilterFatture = new TextField();
 
     
     /**
      * Final fixes only the list object; its contents can still change.
      */
-    private final List<entities.Invoice> listFatture = new ArrayList<>();
+    private final List<Invoice> listFatture = new ArrayList<>();
     private List<File> arrayFiles = new ArrayList<>();
 
     /**
      * Null until assigned; nothing in the field initialisers creates these filtered views.
      */
-    private FilteredList<entities.Invoice> listFilterCedentePrestatore;
-    private FilteredList<entities.Invoice> listFilterCessionarioCommittente;
-    private FilteredList<entities.Invoice> listFilterFatture;
+    private FilteredList<Invoice> listFilterCedentePrestatore;
+    private FilteredList<Invoice> listFilterCessionarioCommittente;
+    private FilteredList<Invoice> listFilterFatture;
 
     // TabPane sulla quale vengono elencati gli anni relativi alle fatture
     private TabPane tabPaneYears = new TabPane();
@@ -219,11 +219,11 @@ public class ViewMain extends Application {
     private Label lblNoRowsFoundCessionarioCommittente = new Label("(Nessun cessionario committente)");
 
     // Lista filtrata relativa alle news
-    private FilteredList<entities.Feed> listFilterFeed;
+    private FilteredList<Feed> listFilterFeed;
     // Lista ArrayList relativa alle news
-    private List<entities.Feed> listFeed = new ArrayList<>();
+    private List<Feed> listFeed = new ArrayList<>();
     // ListView relativa alle news
-    private ListView<entities.Feed> listViewFeed = new ListView<>();
+    private ListView<Feed> listViewFeed = new ListView<>();
     private TextField textFilterFeed = new TextField();
     // Messaggio - no feed found
     private Label lblNoFeedFound = new Label("(Nessuna notizia trovata)");
